@@ -1,0 +1,7 @@
+/**
+ * Parameters and return values in this package are non-null unless annotated otherwise.
+ */
+@NonNullApi
+package io.moderne.connector.lst.maven;
+
+import org.springframework.lang.NonNullApi;

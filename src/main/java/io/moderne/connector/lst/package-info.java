@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.connector.lst;
+
+import org.springframework.lang.NonNullApi;

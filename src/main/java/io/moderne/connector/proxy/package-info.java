@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.connector.proxy;
+
+import org.jspecify.annotations.NullMarked;
