@@ -140,7 +140,7 @@ public class CodeArtifactTokenProvider implements AutoCloseable {
         // refreshes run on the mint scheduler.
         this.tokens = Caffeine.newBuilder()
                 .ticker(this.ticker)
-                .expireAfter(Expiry.writing((repository, token) -> Duration.between(clock.instant(),
+                .expireAfter(Expiry.<CodeArtifactRepositoryUrl, CachedToken>writing((repository, token) -> Duration.between(clock.instant(),
                         token.expiresAt().minus(EXPIRY_SAFETY_MARGIN))))
                 .executor(this.mintScheduler::schedule)
                 .recordStats()

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -42,6 +43,7 @@ import java.util.function.Supplier;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.support.PeriodicTrigger;
@@ -131,7 +133,8 @@ public class OrganizationSyncScheduler {
             WebClient.Builder webClientBuilder,
             ArtifactUploader uploader,
             StreamingArtifactPipeline pipeline,
-            Scheduler lstOperationScheduler) {
+            Scheduler lstOperationScheduler,
+            @Qualifier("mavenRepositories") List<IndexedMavenRepository> mavenRepositories) {
         this.organizationProperties = organizationProperties;
         this.connectorOrganizationConfig = connectorOrganizationConfig;
         this.fetcher = fetcher;
@@ -167,7 +170,11 @@ public class OrganizationSyncScheduler {
                                 .formatted(h.getUri()));
             }
         }
+        // The mavenRepositories bean built one repository per poll, in this same order, after
+        // assigning each poll's default local repository.
+        Iterator<IndexedMavenRepository> builtMavenRepos = mavenRepositories.iterator();
         for (MavenPollConfiguration m : organizationProperties.getSources().allMavenPolls()) {
+            IndexedMavenRepository mavenRepo = builtMavenRepos.next();
             if (CodeArtifactRepositoryUrl.parse(m.getUri()) != null) {
                 throw new IllegalStateException(
                         ("CodeArtifact repository %s cannot be used as a Maven LST poll source: "
@@ -175,10 +182,9 @@ public class OrganizationSyncScheduler {
                                 + "requires, so no LSTs would ever be found. Host LST sources outside CodeArtifact.")
                                 .formatted(m.getUri()));
             }
-            // The Maven URI is checked against CodeArtifact before its repository is built, so a
-            // rejected URI never gets a live instance. Artifactory polls get no such check.
-            pollRepos.computeIfAbsent(m.getUri(),
-                    u -> new IndexedMavenRepository(m, webClientBuilder));
+            // A rejected URI fails the start before its repository is used. Artifactory polls get
+            // no such check.
+            pollRepos.putIfAbsent(m.getUri(), mavenRepo);
         }
     }
 

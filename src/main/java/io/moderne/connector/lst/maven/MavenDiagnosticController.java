@@ -16,6 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.core.io.buffer.DefaultDataBufferFactory;
@@ -26,6 +27,8 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
 
+// mavenRepositories assigns each poll's default local repository before this reads it.
+@DependsOn("mavenRepositories")
 @Controller
 @Slf4j
 public class MavenDiagnosticController implements ConnectorController {

@@ -86,7 +86,7 @@ public class S3 extends ArtifactRepository {
         return new RangeArtifactDescriber.RangeFetcher() {
             @Override
             public Mono<Optional<RangeArtifactDescriber.TailFetch>> fetchTail(int tailBytes) {
-                return Mono.fromCallable(() -> {
+                return Mono.<Optional<RangeArtifactDescriber.TailFetch>>fromCallable(() -> {
                     Optional<String> maybeBucket = s3Client.utilities().parseUri(s3.getBucketUri()).bucket();
                     if (maybeBucket.isEmpty()) {
                         return Optional.<RangeArtifactDescriber.TailFetch>empty();

@@ -68,7 +68,7 @@ public final class RangeArtifactDescriber {
         // Every path that cannot produce a response resolves to Optional.empty() rather than an
         // error, so callers can switch to a full download.
         return rangeFetcher.fetchTail(tailBytes)
-                .flatMap(tail -> {
+                .<Optional<DescribeLstArtifactResponse>>flatMap(tail -> {
                     if (tail.isEmpty()) {
                         return Mono.<Optional<DescribeLstArtifactResponse>>just(Optional.empty());
                     }

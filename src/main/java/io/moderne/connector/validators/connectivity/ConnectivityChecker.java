@@ -114,10 +114,10 @@ public class ConnectivityChecker {
     private static Mono<Boolean> checkLlm(HttpToolConfiguration config, WebClient.Builder webClientBuilder) {
         URI uri = config.getUri();
         return switch (config) {
-            case ConnectorModdyConfig.ConnectorModdyOpenAiConfig openai -> canConnectToUri(URI.create(uri + "/chat/completions"), "Authorization: Bearer " + openai.getApiKey(), webClientBuilder);
-            case ConnectorModdyConfig.ConnectorModdyAnthropicConfig anthropic -> canConnectToUri(uri, "x-api-key: " + anthropic.getApiKey(), webClientBuilder);
-            case ConnectorModdyConfig.ConnectorModdyGeminiConfig gemini -> canConnectToUri(URI.create(uri + "/models"), "x-goog-api-key: " + gemini.getApiKey(), webClientBuilder);
-            case ConnectorModdyConfig.ConnectorModdyMistralConfig mistral ->  canConnectToUri(URI.create(uri + "/chat/completions"), "Authorization: Bearer " + mistral.getApiKey(), webClientBuilder);
+            case ConnectorModdyConfig.ConnectorModdyOpenAiConfig openai -> canConnectToUri(URI.create(uri + "/chat/completions"), "Bearer " + openai.getApiKey(), webClientBuilder);
+            case ConnectorModdyConfig.ConnectorModdyAnthropicConfig anthropic -> canConnectToUri(uri, null, webClientBuilder.clone().defaultHeader("x-api-key", anthropic.getApiKey()));
+            case ConnectorModdyConfig.ConnectorModdyGeminiConfig gemini -> canConnectToUri(URI.create(uri + "/models"), null, webClientBuilder.clone().defaultHeader("x-goog-api-key", gemini.getApiKey()));
+            case ConnectorModdyConfig.ConnectorModdyMistralConfig mistral ->  canConnectToUri(URI.create(uri + "/chat/completions"), "Bearer " + mistral.getApiKey(), webClientBuilder);
             // check() routes only the four provider types here, so this branch is not reached from
             // that path.
             default -> Mono.just(false);
