@@ -62,8 +62,6 @@ import org.springframework.messaging.rsocket.RSocketStrategies;
 import org.springframework.messaging.rsocket.annotation.ConnectMapping;
 import org.springframework.messaging.rsocket.annotation.support.RSocketMessageHandler;
 import org.springframework.util.MimeType;
-import org.springframework.web.util.pattern.PathPatternParser;
-import org.springframework.web.util.pattern.PathPatternRouteMatcher;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -98,6 +96,7 @@ public final class GatewayStandIn implements AutoCloseable {
         }
     }
 
+    private final String token;
     private final Path folder;
     private final @Nullable Path baseline;
     /** Numbers every stored file; starts above the files already in the folder so restarts add, not overwrite. */
@@ -109,14 +108,13 @@ public final class GatewayStandIn implements AutoCloseable {
     private volatile @Nullable RSocketRequester requester;
     private @Nullable DisposableServer server;
     private com.sun.net.httpserver.@Nullable HttpServer http;
-    private final String token;
 
     private GatewayStandIn(String token, Path folder, @Nullable Path baseline) throws IOException {
         this.token = token;
         this.folder = Files.createDirectories(folder);
         this.baseline = baseline;
         try (Stream<Path> files = Files.walk(folder)) {
-            this.seq = new AtomicInteger((int) files.count());
+            this.seq = new AtomicInteger((int) files.filter(Files::isRegularFile).count());
         }
     }
 
@@ -137,7 +135,6 @@ public final class GatewayStandIn implements AutoCloseable {
                         d.add(new Jackson2JsonDecoder(JSON));
                         d.add(new Jackson2CborDecoder(CBOR));
                     })
-                    .routeMatcher(new PathPatternRouteMatcher(new PathPatternParser()))
                     .metadataExtractorRegistry(r -> r.metadataToExtract(UPLOAD_MIME, String.class, "upload"))
                     .build();
             ServerTransport.ConnectionAcceptor acceptor = RSocketServer
@@ -288,7 +285,7 @@ public final class GatewayStandIn implements AutoCloseable {
     }
 
     @MessageMapping("/organization/repos-csv/source/{sourceId}/{kind}")
-    void push(@DestinationVariable String sourceId, @DestinationVariable String kind, @Payload String json) {
+    void push(@DestinationVariable("sourceId") String sourceId, @DestinationVariable("kind") String kind, @Payload String json) {
         store("pushes/%04d-%s-%s.json".formatted(seq.incrementAndGet(), sourceId.replaceAll("[^\\w.-]", "_"), kind),
                 json.getBytes(StandardCharsets.UTF_8));
         pushes.add(new Push(sourceId, kind, json));

@@ -222,8 +222,11 @@ public final class MavenRepositoryStandIn implements AutoCloseable {
 
     /** The decoded request path, with repeated slashes collapsed (clients often join base and path with two). */
     static String normalizedPath(HttpExchange exchange) {
-        String path = exchange.getRequestURI().getPath();
-        return path == null || path.isEmpty() ? "/" : path.replaceAll("/{2,}", "/");
+        URI uri = exchange.getRequestURI();
+        // A target such as "//repo/a.jar" parses as authority "repo" plus path "/a.jar".
+        String path = (uri.getScheme() == null && uri.getAuthority() != null ? "/" + uri.getAuthority() : "") +
+                      (uri.getPath() == null ? "" : uri.getPath());
+        return path.isEmpty() ? "/" : path.replaceAll("/{2,}", "/");
     }
 
     static @Nullable Path resolveInside(Path base, String relative) {
