@@ -1,5 +1,5 @@
 /*
- * A plain stand-in for the Moderne API gateway, NOT the real gateway service. It lets the connector's
+ * A plain stand-in for the API gateway, NOT the real gateway service. It lets the connector's
  * gateway code run locally and in tests: it accepts the connector's RSocket-over-WebSocket connection
  * (Basic auth from the URI's user info, setup route "connector"), answers the routes the connector
  * calls, storing everything it receives in a folder, and lets a test (Java API) or a person (loopback
