@@ -4,8 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import io.moderne.connector.config.artifact.ArtifactoryConfiguration;
 import io.moderne.connector.config.artifact.MavenPollConfiguration;
-import io.moderne.connector.httptools.BasicAuthHttpToolConfiguration;
-import io.moderne.connector.httptools.BearerAuthHttpToolConfiguration;
+import io.moderne.connector.httptools.GenericHttpToolConfiguration;
 import io.moderne.connector.httptools.HttpToolSettings;
 
 import java.net.URI;
@@ -99,17 +98,9 @@ public class OrganizationSources {
     @Data
     @EqualsAndHashCode(callSuper = true)
     @ToString(callSuper = true)
-    public static class HttpSource extends HttpToolSettings
-            implements Source, BasicAuthHttpToolConfiguration, BearerAuthHttpToolConfiguration {
+    public static class HttpSource extends GenericHttpToolConfiguration implements Source {
         private boolean encrypt = true;
         private @Nullable Poll poll;
-        private @Nullable String username;
-        @ConfigSecret
-        @ToString.Exclude
-        private @Nullable String password;
-        @ConfigSecret
-        @ToString.Exclude
-        private @Nullable String bearerToken;
 
         public HttpSource() {
             setConnectTimeout(Duration.ofSeconds(30));

@@ -9,7 +9,8 @@ import lombok.ToString;
 import org.jspecify.annotations.Nullable;
 
 /**
- * An entry of {@code moderne.connector.http-tool}: any HTTP tool, with basic or bearer credentials.
+ * Any HTTP tool with basic or bearer credentials: an entry of {@code moderne.connector.http-tool}, and
+ * the base of the other tools that take the same credentials.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)

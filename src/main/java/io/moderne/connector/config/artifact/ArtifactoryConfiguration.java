@@ -3,10 +3,7 @@ package io.moderne.connector.config.artifact;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.moderne.connector.config.ConfigSecret;
-import io.moderne.connector.httptools.BasicAuthHttpToolConfiguration;
-import io.moderne.connector.httptools.BearerAuthHttpToolConfiguration;
-import io.moderne.connector.httptools.HttpToolSettings;
+import io.moderne.connector.httptools.GenericHttpToolConfiguration;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -19,8 +16,6 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
-import org.jspecify.annotations.Nullable;
-
 /**
  * An Artifactory instance searched for LSTs with AQL
  * ({@code moderne.organization.sources.*[*].poll.artifactory[*]}).
@@ -28,18 +23,10 @@ import org.jspecify.annotations.Nullable;
 @Data
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public class ArtifactoryConfiguration extends HttpToolSettings
-        implements BasicAuthHttpToolConfiguration, BearerAuthHttpToolConfiguration {
+public class ArtifactoryConfiguration extends GenericHttpToolConfiguration {
     private static final ObjectMapper AQL_JSON = new ObjectMapper();
     private static final DateTimeFormatter AQL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
-    private @Nullable String username;
-    @ConfigSecret
-    @ToString.Exclude
-    private @Nullable String password;
-    @ConfigSecret
-    @ToString.Exclude
-    private @Nullable String bearerToken;
 
     /**
      * Extra AQL criteria, each one an object AND-ed into the search, e.g. {@code {"repo": "libs-release"}}.
