@@ -4,7 +4,6 @@ import io.moderne.connector.config.ConnectorConfig;
 import io.moderne.connector.config.scm.BitbucketConfiguration;
 import io.moderne.connector.httptools.HttpToolConfiguration;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +12,6 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -52,12 +50,6 @@ public class BitbucketOauthRequestSigner {
      */
     private static final List<String> GENERATED_PARAMETERS = List.of(
             "oauth_consumer_key", "oauth_nonce", "oauth_signature_method", "oauth_timestamp", "oauth_version", SIGNATURE);
-
-    /**
-     * DER prefix of a PKCS#8 RSA key, up to the octet string that holds the PKCS#1 key:
-     * {@code AlgorithmIdentifier { rsaEncryption, NULL }}.
-     */
-    private static final byte[] RSA_ALGORITHM_IDENTIFIER = HexFormat.of().parseHex("300d06092a864886f70d0101010500");
 
     private final ConnectorConfig connectorConfig;
     private final SecureRandom random = new SecureRandom();
@@ -300,72 +292,16 @@ public class BitbucketOauthRequestSigner {
             } catch (GeneralSecurityException | IllegalArgumentException e) {
                 // The key itself is never part of the message.
                 throw new IllegalStateException("The OAuth private key of the Bitbucket tool " + bitbucket.getUri() +
-                                                " is not an unencrypted RSA private key in PKCS#8 PEM or base64", e);
+                                                " is not an RSA private key in PKCS#8 PEM or base64", e);
             }
         });
     }
 
     /**
-     * Reads an RSA private key: PKCS#8 PEM ({@code BEGIN PRIVATE KEY}), PKCS#1 PEM
-     * ({@code BEGIN RSA PRIVATE KEY}), or the base64 body of either without the PEM lines. Literal
-     * {@code \n} sequences, as left by a key pasted into one line, count as line breaks.
+     * Reads an RSA private key in PKCS#8 PEM ({@code BEGIN PRIVATE KEY}) or its base64 body alone.
      */
-    static PrivateKey parsePrivateKey(String text) throws GeneralSecurityException {
-        String pem = text.replace("\\n", "\n");
-        if (pem.contains("BEGIN ENCRYPTED PRIVATE KEY") || pem.contains("Proc-Type: 4,ENCRYPTED")) {
-            throw new InvalidKeySpecException("Encrypted private keys are not supported");
-        }
-        StringBuilder base64 = new StringBuilder();
-        for (String line : pem.split("\\R")) {
-            // Drops the BEGIN/END lines and any PEM header line.
-            if (!line.startsWith("-----") && !line.contains(":")) {
-                base64.append(line.replaceAll("\\s", ""));
-            }
-        }
-        byte[] der = Base64.getDecoder().decode(base64.toString());
-        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        if (!pem.contains("BEGIN RSA PRIVATE KEY")) {
-            try {
-                return keyFactory.generatePrivate(new PKCS8EncodedKeySpec(der));
-            } catch (InvalidKeySpecException e) {
-                // Without PEM lines this may still be a PKCS#1 key; it is tried below.
-                if (pem.contains("BEGIN PRIVATE KEY")) {
-                    throw e;
-                }
-            }
-        }
-        return keyFactory.generatePrivate(new PKCS8EncodedKeySpec(pkcs1ToPkcs8(der)));
-    }
-
-    /**
-     * Wraps a PKCS#1 {@code RSAPrivateKey} in a PKCS#8 {@code PrivateKeyInfo}:
-     * {@code SEQUENCE { INTEGER 0, AlgorithmIdentifier, OCTET STRING pkcs1 }}.
-     */
-    private static byte[] pkcs1ToPkcs8(byte[] pkcs1) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.writeBytes(new byte[]{0x02, 0x01, 0x00});
-        body.writeBytes(RSA_ALGORITHM_IDENTIFIER);
-        body.write(0x04);
-        body.writeBytes(derLength(pkcs1.length));
-        body.writeBytes(pkcs1);
-        ByteArrayOutputStream pkcs8 = new ByteArrayOutputStream();
-        pkcs8.write(0x30);
-        pkcs8.writeBytes(derLength(body.size()));
-        pkcs8.writeBytes(body.toByteArray());
-        return pkcs8.toByteArray();
-    }
-
-    private static byte[] derLength(int length) {
-        if (length < 0x80) {
-            return new byte[]{(byte) length};
-        }
-        int bytes = (Integer.SIZE - Integer.numberOfLeadingZeros(length) + 7) / 8;
-        byte[] encoded = new byte[bytes + 1];
-        encoded[0] = (byte) (0x80 | bytes);
-        for (int i = bytes; i > 0; i--) {
-            encoded[i] = (byte) length;
-            length >>>= 8;
-        }
-        return encoded;
+    private static PrivateKey parsePrivateKey(String text) throws GeneralSecurityException {
+        String base64 = text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(base64)));
     }
 }
