@@ -6,6 +6,7 @@ import io.moderne.connector.httptools.HttpToolConfiguration;
 
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -26,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jspecify.annotations.Nullable;
 import org.springframework.http.HttpMethod;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.UriUtils;
 
@@ -116,13 +118,15 @@ public class BitbucketOauthRequestSigner {
         oauthParams.put("oauth_version", "1.0");
 
         List<String[]> signedParams = new ArrayList<>();
-        addQueryParameters(uri.getRawQuery(), signedParams);
         oauthParams.forEach((name, value) -> signedParams.add(new String[]{name, value}));
-        formParams.forEach((name, values) -> {
-            for (String value : values) {
-                signedParams.add(new String[]{name, value == null ? "" : value});
-            }
-        });
+        MultiValueMap<String, String> queryParams = decodeParameters(uri.getRawQuery(), StandardCharsets.UTF_8);
+        for (MultiValueMap<String, String> params : List.of(queryParams, formParams)) {
+            params.forEach((name, values) -> {
+                for (String value : values) {
+                    signedParams.add(new String[]{name, value == null ? "" : value});
+                }
+            });
+        }
 
         String baseString = signatureBaseString(method, uri, signedParams);
         String signature = sign(baseString, privateKey(bitbucket, oauth.getPrivateKey()));
@@ -196,23 +200,24 @@ public class BitbucketOauthRequestSigner {
     }
 
     /**
-     * Decodes the query as {@code application/x-www-form-urlencoded} (RFC 5849, section 3.4.1.3.1).
+     * Decodes {@code application/x-www-form-urlencoded} text: a form body, or a query (RFC 5849,
+     * section 3.4.1.3.1).
      */
-    private static void addQueryParameters(@Nullable String rawQuery, List<String[]> params) {
-        if (rawQuery == null || rawQuery.isEmpty()) {
-            return;
+    static MultiValueMap<String, String> decodeParameters(@Nullable String encoded, Charset charset) {
+        MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
+        if (encoded == null) {
+            return params;
         }
-        for (String pair : rawQuery.split("&")) {
+        for (String pair : encoded.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.add(new String[]{
-                    URLDecoder.decode(name, StandardCharsets.UTF_8),
-                    URLDecoder.decode(value, StandardCharsets.UTF_8)});
+            params.add(URLDecoder.decode(name, charset), URLDecoder.decode(value, charset));
         }
+        return params;
     }
 
     /**

@@ -1,6 +1,5 @@
 package io.moderne.connector.scm.bitbucket.oauth;
 
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -62,7 +61,7 @@ final class SigningClientHttpRequest extends ClientHttpRequestDecorator {
                     .defaultIfEmpty(bufferFactory().wrap(new byte[0]))
                     .flatMap(buffer -> {
                         try {
-                            sign(parseForm(buffer.toString(buffer.readPosition(), buffer.readableByteCount(), charset), charset));
+                            sign(BitbucketOauthRequestSigner.decodeParameters(buffer.toString(buffer.readPosition(), buffer.readableByteCount(), charset), charset));
                         } catch (RuntimeException e) {
                             DataBufferUtils.release(buffer);
                             return Mono.error(e);
@@ -90,19 +89,5 @@ final class SigningClientHttpRequest extends ClientHttpRequestDecorator {
             }
             return super.setComplete();
         });
-    }
-
-    private static MultiValueMap<String, String> parseForm(String form, Charset charset) {
-        MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
-        for (String pair : form.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.add(URLDecoder.decode(name, charset), URLDecoder.decode(value, charset));
-        }
-        return params;
     }
 }
